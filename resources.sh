@@ -4,7 +4,7 @@
 # target/resources.ap_, writes the library R classes to target/gen and Robolectric's test config.
 set -e
 T=target C=node_modules/@capacitor/android/capacitor/src/main
-rm -rf $T/aar-x $T/flat $T/assets
+rm -rf $T/aar-x $T/aar-classes $T/flat $T/assets
 mkdir -p $T/aar-x $T/aar-classes $T/flat $T/gen $T/assets/public $T/test-classes/com/android/tools
 pkgs= libs=
 for a in $T/aar/*.aar; do

@@ -1,5 +1,6 @@
 package com.fenromex.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -43,19 +47,39 @@ final class Hote {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Posts the site's call to FenromexCoque on androidBridge and returns the script the page gets back. */
-    static String appeler(MainActivity activite, String methode) throws InterruptedException {
-        WebView wv = activite.getBridge().getWebView();
+    /** Posts the site's call to FenromexCoque on androidBridge, as Capacitor's page script does; returns its id. */
+    static String poster(MainActivity activite, String methode) {
         String id = String.valueOf(++appels);
-        ((MessageHandler) shadowOf(wv).getJavascriptInterface("androidBridge")).postMessage(
+        ((MessageHandler) shadowOf(activite.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"FenromexCoque\",\"methodName\":\""
                 + methode + "\",\"options\":{}}");
+        return id;
+    }
+
+    /** The data of the successful answer that the page gets back for call id. */
+    static JSONObject reponse(MainActivity activite, String id) throws Exception {
+        WebView wv = activite.getBridge().getWebView();
+        String js = attendre(() -> {
+            String s = shadowOf(wv).getLastEvaluatedJavascript();
+            return s != null && s.contains("\"callbackId\":\"" + id + "\"") ? s : null;
+        });
+        JSONObject r = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        assertTrue(js, r.getBoolean("success"));
+        return r.optJSONObject("data");
+    }
+
+    static JSONObject appeler(MainActivity activite, String methode) throws Exception {
+        return reponse(activite, poster(activite, methode));
+    }
+
+    /** Runs the main looper until quoi gives something: plugin methods run on Capacitor's own thread. */
+    static <T> T attendre(Supplier<T> quoi) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(wv).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return js;
+            T t = quoi.get();
+            if (t != null) return t;
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + methode);
+        throw new AssertionError("no answer");
     }
 }
