@@ -1,7 +1,6 @@
 #!/bin/sh
-# Android resource step of the Maven build (generate-sources): unpacks the AARs that
-# dependency:copy-dependencies put in target/aar, links all res folders with aapt2 into
-# target/resources.ap_, writes the library R classes to target/gen and Robolectric's test config.
+# Android resource step of the Maven build: unpacks the AARs in target/aar, links all res with aapt2
+# into target/resources.ap_, writes the library R classes to target/gen and Robolectric's test config.
 set -e
 T=target C=node_modules/@capacitor/android/capacitor/src/main
 rm -rf $T/aar-x $T/aar-classes $T/flat $T/assets

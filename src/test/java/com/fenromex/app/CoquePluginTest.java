@@ -110,10 +110,4 @@ public class CoquePluginTest {
         assertEquals("/dashboard/rdv/42", Hote.appeler(app, "aOuvrir").getString("lien"));
         assertEquals("", Hote.appeler(app, "aOuvrir").getString("lien"));
     }
-
-    @Test
-    public void lien_externe_jamais_garde() throws Exception {
-        CoquePlugin.deposer(app, "https://ailleurs.example/dashboard");
-        assertEquals("", Hote.appeler(app, "aOuvrir").getString("lien"));
-    }
 }

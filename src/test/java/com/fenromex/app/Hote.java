@@ -27,7 +27,7 @@ final class Hote {
 
     private static int appels;
 
-    /** Robolectric has no ServiceWorkerController; the bridge only hands it a client (robolectric.properties). */
+    /** Robolectric has none; the bridge only hands it a client. Named in robolectric.properties. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
         @Implementation
@@ -72,7 +72,7 @@ final class Hote {
         return reponse(activite, poster(activite, methode));
     }
 
-    /** Runs the main looper until quoi gives something: plugin methods run on Capacitor's own thread. */
+    /** Runs the main looper until quoi gives something: plugin methods run on a thread of their own. */
     static <T> T attendre(Supplier<T> quoi) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
