@@ -53,7 +53,7 @@ public class CoquePlugin extends Plugin {
         boolean active = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
         if (active) return "granted";
         // Pas encore accordé : "prompt" si la permission n'est pas refusée, sinon "denied".
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.DENIED) {
             // Only from API 33, where POST_NOTIFICATIONS is a runtime permission, can a state that
             // is not yet refused still be asked for; below that, disabled always means denied.
@@ -78,7 +78,7 @@ public class CoquePlugin extends Plugin {
     @PluginMethod
     public void demander(PluginCall call) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Already granted: skip the system dialog and answer straight away with the
                 // current status.
                 if (getPermissionState("notifications") == PermissionState.GRANTED) {

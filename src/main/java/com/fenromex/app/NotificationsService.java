@@ -69,7 +69,7 @@ public class NotificationsService extends FirebaseMessagingService {
             // request code gives each notification its own PendingIntent, so FLAG_UPDATE_CURRENT
             // does not overwrite an earlier lien. Two messages in the same millisecond share an
             // id.
-            int id = (int) (System.currentTimeMillis() & 0x7fffffff);
+            int id = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
             // FLAG_IMMUTABLE is required for PendingIntents when targeting API 31 and above.
             PendingIntent pi = PendingIntent.getActivity(this, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
