@@ -1,6 +1,8 @@
 package com.fenromex.app;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -162,8 +164,8 @@ public class CoquePlugin extends Plugin {
     @PluginMethod
     public void aOuvrir(PluginCall call) {
         try {
-            android.content.SharedPreferences sp = getContext()
-                    .getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
+            SharedPreferences sp = getContext()
+                    .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // An empty string means no pending link.
             String lien = sp.getString(CLE_LIEN, "");
             // Removed right after reading, so each link is handed out only once.
@@ -177,11 +179,11 @@ public class CoquePlugin extends Plugin {
     }
 
     /** Appelé par MainActivity quand une notification est touchée. */
-    static void deposer(android.content.Context ctx, String lien) {
+    static void deposer(Context ctx, String lien) {
         // N'accepter qu'un chemin interne du dashboard (jamais une URL externe injectée).
         if (lien == null || !lien.startsWith("/dashboard")) return;
         // A new link overwrites any link that has not been read yet.
-        ctx.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit().putString(CLE_LIEN, lien).apply();
     }
 }
